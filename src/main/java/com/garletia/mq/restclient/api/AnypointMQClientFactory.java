@@ -1,0 +1,15 @@
+package com.garletia.mq.restclient.api;
+
+import com.garletia.mq.restclient.internal.client.DefaultAnypointMQClientFactory;
+
+public interface AnypointMQClientFactory {
+
+  AnypointMqClient createClient(String amqEndpoint, CourierAuthenticationCredentials CourierAuthenticationCredentials, String clientName);
+
+  /**
+   * Each call returns a new factory; no instance is shared between callers.
+   */
+  static AnypointMQClientFactory getDefault() {
+    return new DefaultAnypointMQClientFactory();
+  }
+}
