@@ -1,5 +1,6 @@
 package com.garletia.mq.restclient.api;
 
+import com.garletia.mq.restclient.client.mq.domain.CourierAuthenticationCredentials;
 import com.garletia.mq.restclient.internal.client.DefaultAnypointMQClientFactory;
 
 public interface AnypointMQClientFactory {

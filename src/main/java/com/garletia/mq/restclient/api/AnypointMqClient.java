@@ -1,5 +1,7 @@
 package com.garletia.mq.restclient.api;
 
+import com.garletia.mq.restclient.internal.DestinationLocator;
+
 public interface AnypointMqClient {
 
     /**

@@ -1,7 +1,7 @@
 package com.garletia.mq.restclient.impl;
 
-import com.garletia.mq.restclient.api.CourierObservable;
-import com.garletia.mq.restclient.api.CourierObserver;
+import com.garletia.mq.restclient.internal.CourierObservable;
+import com.garletia.mq.restclient.internal.CourierObserver;
 
 import rx.Observable;
 import rx.Subscriber;

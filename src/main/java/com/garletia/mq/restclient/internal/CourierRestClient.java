@@ -1,9 +1,9 @@
 package com.garletia.mq.restclient.internal;
 
-import com.garletia.mq.restclient.api.AnypointMQMessage;
-import com.garletia.mq.restclient.api.DestinationLocation;
-import com.garletia.mq.restclient.api.Lock;
-import com.garletia.mq.restclient.api.MessageIdResult;
+import com.garletia.mq.restclient.client.mq.domain.AnypointMQMessage;
+import com.garletia.mq.restclient.internal.DestinationLocation;
+import com.garletia.mq.restclient.client.mq.domain.Lock;
+import com.garletia.mq.restclient.client.mq.domain.MessageIdResult;
 
 import java.util.List;
 

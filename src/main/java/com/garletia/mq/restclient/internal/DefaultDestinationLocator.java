@@ -1,6 +1,6 @@
 package com.garletia.mq.restclient.internal;
 
-import com.garletia.mq.restclient.client.ClientUtils;
+import com.garletia.mq.restclient.utils.ClientUtils;
 import com.garletia.mq.restclient.client.mq.CourierRestClient;
 
 /**

@@ -6,8 +6,10 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.garletia.mq.restclient.api.AnypointMQMessage;
-import com.garletia.mq.restclient.api.MessageIdResult;
+import com.garletia.mq.restclient.client.mq.domain.AnypointMQMessage;
+import com.garletia.mq.restclient.client.mq.domain.AnypointMQReceiveBatchResponse;
+import com.garletia.mq.restclient.client.mq.domain.DefaultMessageIdResult;
+import com.garletia.mq.restclient.client.mq.domain.MessageIdResult;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,7 +52,7 @@ public class JsonUtils {
      * Message bodies are serialized as plain strings in DEFAULT_BODY_CHARSET. Writing reads the
      * stream to its end.
      */
-    private static final Gson GSON = new GsonBuilder().registerTypeAdapter(InputStream.class, new TypeAdapter<InputStream>() {
+    private static final Gson GSON = new GsonBuilder().registerTypeHierarchyAdapter(InputStream.class, new TypeAdapter<InputStream>() {
 
         @Override
         public void write(JsonWriter jsonWriter, InputStream o) throws IOException {

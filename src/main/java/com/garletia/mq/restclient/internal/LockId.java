@@ -1,5 +1,7 @@
 package com.garletia.mq.restclient.internal;
 
+import com.garletia.mq.restclient.client.mq.domain.AnypointMQMessage;
+
 /**
  * Pairs a message id with the lock obtained on receive. ack, nack and the batch calls address a
  * locked message through this pair.
@@ -19,8 +21,8 @@ public class LockId {
      * Takes both ids from the received message's headers, so either may be null if a header is
      * absent.
      */
-    public LockId(DefaultAnypointMqMessage courierRestMessage) {
-        this(courierRestMessage.getId(), courierRestMessage.getLockId());
+    public LockId(AnypointMQMessage courierRestMessage) {
+        this(courierRestMessage.getMessageId(), courierRestMessage.getLockId());
     }
 
     public String getMessageId() {

@@ -1,6 +1,6 @@
 package com.garletia.mq.restclient.internal;
 
-import com.garletia.mq.restclient.api.AnypointMQMessage;
+import com.garletia.mq.restclient.client.mq.domain.AnypointMQMessage;
 
 import java.util.List;
 
@@ -16,4 +16,9 @@ public interface MessagePreserver {
     boolean remove(String messageId);
 
     boolean isExpired(String messageId);
+
+    /**
+     * Stops keeping locks alive; no message is added after this.
+     */
+    void stop();
 }

@@ -1,6 +1,6 @@
 package com.garletia.mq.restclient.internal;
 
-import com.garletia.mq.restclient.api.Lock;
+import com.garletia.mq.restclient.client.mq.domain.Lock;
 
 /**
  * A lock together with the new lock TTL to request for it.

@@ -1,6 +1,6 @@
 package com.garletia.mq.restclient.internal;
 
-import com.garletia.mq.restclient.api.AnypointMQMessage;
+import com.garletia.mq.restclient.client.mq.domain.AnypointMQMessage;
 
 import rx.Observable;
 

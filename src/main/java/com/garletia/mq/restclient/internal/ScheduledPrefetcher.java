@@ -4,7 +4,8 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.garletia.mq.restclient.circuit.MQCircuitBreaker;
-import com.garletia.mq.restclient.client.ClientUtils;
+import com.garletia.mq.restclient.utils.ClientUtils;
+import com.garletia.mq.restclient.client.mq.AbstractCourierRestClient;
 import com.garletia.mq.restclient.client.mq.domain.AnypointMQMessage;
 import com.garletia.mq.restclient.client.mq.domain.Lock;
 import com.garletia.mq.restclient.exception.ResourceNotFoundException;
@@ -175,7 +176,7 @@ public class ScheduledPrefetcher implements Prefetcher
         // This is incremented before the request. Each callback path below decrements it exactly
         // once.
         this.inFlightRequests.incrementAndGet();
-        this.destination.receive(fetchSize, 20000L, lockTimeToLive)
+        this.destination.receive(fetchSize, 20000L, lockTimeToLive, false, false, AbstractCourierRestClient.MAX_RETRIES)
                 .subscribe(new CourierObserver<List<AnypointMQMessage>>()
                 {
                     @Override
@@ -463,7 +464,7 @@ public class ScheduledPrefetcher implements Prefetcher
         if (!messagesToNack.isEmpty())
         {
             // The nack result is not awaited.
-            this.destination.nack(messagesToNack).fireAndForget();
+            this.destination.nack(messagesToNack, false).fireAndForget();
         }
     }
 

@@ -2,11 +2,11 @@ package com.garletia.mq.restclient.internal.client;
 
 import com.garletia.mq.restclient.api.AnypointMQClientFactory;
 import com.garletia.mq.restclient.api.AnypointMqClient;
-import com.garletia.mq.restclient.api.CourierAuthenticationCredentials;
-import com.garletia.mq.restclient.impl.OAuthCredentials;
-import com.garletia.mq.restclient.internal.CourierRestClient;
-import com.garletia.mq.restclient.internal.Utils;
-import com.garletia.mq.restclient.internal.ahc.DefaultCourierRestClient;
+import com.garletia.mq.restclient.client.mq.domain.CourierAuthenticationCredentials;
+import com.garletia.mq.restclient.client.mq.domain.OAuthCredentials;
+import com.garletia.mq.restclient.client.mq.CourierRestClient;
+import com.garletia.mq.restclient.utils.ClientUtils;
+import com.garletia.mq.restclient.client.mq.DefaultCourierRestClient;
 import com.ning.http.client.AsyncHttpClient;
 import com.ning.http.client.AsyncHttpClientConfig;
 import com.ning.http.client.providers.grizzly.GrizzlyAsyncHttpProvider;
@@ -18,7 +18,7 @@ public class DefaultAnypointMQClientFactory implements AnypointMQClientFactory
     {
         // Only OAuthCredentials are accepted. The check runs before any HTTP client is built, so
         // rejected credentials create nothing, and the cast in createRestClient relies on it.
-        Utils.checkArgument(authenticationCredentials instanceof OAuthCredentials, "Invalid credentials.");
+        ClientUtils.checkArgument(authenticationCredentials instanceof OAuthCredentials, "Invalid credentials.");
 
         return new DefaultAnypointMqClient(createRestClient(courierApiUrl, authenticationCredentials, userAgentInfo));
     }

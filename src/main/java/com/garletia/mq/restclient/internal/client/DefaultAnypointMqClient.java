@@ -1,9 +1,9 @@
 package com.garletia.mq.restclient.internal.client;
 
 import com.garletia.mq.restclient.api.AnypointMqClient;
-import com.garletia.mq.restclient.api.DestinationLocator;
-import com.garletia.mq.restclient.impl.DefaultDestinationLocator;
-import com.garletia.mq.restclient.internal.CourierRestClient;
+import com.garletia.mq.restclient.internal.DestinationLocator;
+import com.garletia.mq.restclient.client.mq.CourierRestClient;
+import com.garletia.mq.restclient.internal.DefaultDestinationLocator;
 
 /**
  * Thin wrapper: each lifecycle call only delegates to the one rest client, with no state checks of

@@ -22,7 +22,7 @@ final public class DefaultAnypointMQMessage implements AnypointMQMessage {
   private InputStream body;
   private final Map<String, Object> headers;
   private final Map<String, Object> properties;
-  private boolean publishedToFallback;
+  private transient boolean publishedToFallback;
 
   /**
    * Both maps must be non-null and are kept by reference. The body may be null.

@@ -1,0 +1,41 @@
+package com.garletia.mq.restclient.utils;
+
+import com.garletia.mq.restclient.utils.AnypointMQFallbackRegionMapping.DeploymentEnvironment;
+
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Turns the broker URL of one region into the URL of another. Regional hosts start with "mq-"
+ * followed by the region, e.g. https://mq-us-east-1.anypoint.garletia.com/api/v1.
+ */
+public class UrlConversionUtils {
+
+  private static final Pattern REGIONAL_URL = Pattern.compile("^(https?://mq-)([a-z0-9-]+)(\\.[^/]+)(.*)$");
+
+  /**
+   * @return the URL in the region paired with the URL's own, or null if there is none.
+   */
+  public static String getDefaultFallbackRegionUrl(String baseUrl) {
+    Matcher matcher = REGIONAL_URL.matcher(baseUrl);
+    if (!matcher.matches()) {
+      return null;
+    }
+    String fallbackRegion = AnypointMQFallbackRegionMapping.getFallbackRegion(getDeploymentEnvironment(matcher.group(3)), matcher.group(2));
+    return fallbackRegion == null ? null : getRegionUrl(baseUrl, fallbackRegion);
+  }
+
+  /**
+   * @return the URL with its region replaced by the given one, or null if the URL names no region.
+   */
+  public static String getRegionUrl(String baseUrl, String region) {
+    Matcher matcher = REGIONAL_URL.matcher(baseUrl);
+    return matcher.matches() ? matcher.group(1) + region + matcher.group(3) + matcher.group(4) : null;
+  }
+
+  private static DeploymentEnvironment getDeploymentEnvironment(String hostAfterRegion) {
+    String label = hostAfterRegion.split("\\.")[1];
+    return Arrays.stream(DeploymentEnvironment.values()).filter(e -> e.name().equals(label)).findFirst().orElse(DeploymentEnvironment.prod);
+  }
+}
