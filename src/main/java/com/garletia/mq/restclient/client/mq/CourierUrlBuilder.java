@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
  * Builds the broker URLs of a destination. With useFallbackDestination set they point at the
  * destination's linked queue in the fallback region: the location's fallback region (the default
  * fallback region while it is unknown) and its fallback name (its own name while it is unknown).
+ * A base URI that names no region, such as a local broker's, keeps its host.
  */
 public class CourierUrlBuilder {
 
@@ -75,11 +76,11 @@ public class CourierUrlBuilder {
     }
 
     private String destination(DestinationLocation location, boolean useFallbackDestination) {
-        String uri = !useFallbackDestination ? baseUri : location.getFallbackRegion()
+        String uri = !useFallbackDestination ? null : location.getFallbackRegion()
                 .map(region -> UrlConversionUtils.getRegionUrl(baseUri, region))
                 .orElseGet(() -> UrlConversionUtils.getDefaultFallbackRegionUrl(baseUri));
         String name = useFallbackDestination && location.getFallbackName() != null ? location.getFallbackName() : location.getName();
-        return uri + "/organizations/" + location.getOrganizationId() + "/environments/" + location.getEnvironmentId() + "/destinations/" + name;
+        return (uri != null ? uri : baseUri) + "/organizations/" + location.getOrganizationId() + "/environments/" + location.getEnvironmentId() + "/destinations/" + name;
     }
 
     /**
