@@ -1,5 +1,6 @@
 package com.garletia.mq.restclient.client.mq;
 
+import com.garletia.mq.restclient.client.mq.domain.AnypointMQMessage;
 import com.garletia.mq.restclient.client.mq.domain.OAuthCredentials;
 import com.garletia.mq.restclient.client.Request;
 import com.garletia.mq.restclient.client.RequestBuilder;
@@ -63,13 +64,15 @@ public class DefaultCourierRestClient extends AbstractCourierRestClient {
 
       @Override
       public RequestBuilder withBody(String body) {
-        requestBuilder.setBody(body);
+        // Sent as UTF-8, the charset of message bodies.
+        requestBuilder.setBody(body).setBodyEncoding(AnypointMQMessage.DEFAULT_BODY_CHARSET.name());
         return this;
       }
 
       @Override
       public RequestBuilder withHeader(String name, String value) {
-        requestBuilder.addHeader(name, value);
+        // Replaces a header of the same name, so a wrapped request gets a new Authorization header.
+        requestBuilder.setHeader(name, value);
         return this;
       }
 

@@ -1,12 +1,21 @@
 package com.garletia.mq.restclient.client.mq;
 
+import com.garletia.mq.restclient.client.Request;
+import com.garletia.mq.restclient.client.RequestBuilder;
 import com.garletia.mq.restclient.exception.ResourceNotFoundException;
 import com.garletia.mq.restclient.utils.MockCourierServer;
 import com.ning.http.client.AsyncHttpClient;
 import com.ning.http.client.AsyncHttpClientConfig;
 import com.ning.http.client.providers.grizzly.GrizzlyAsyncHttpProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 import org.hamcrest.Matchers;
 import org.junit.Assert;
@@ -96,5 +105,31 @@ public class DefaultCourierRestClientTestCase extends AbstractCourierRestClientT
         // toBlocking().first() waits on the result, so the error is thrown in the test thread
         // where expectedException sees it.
         client.receive(mockDestinationLocation, 0, 0L, 0L, false, false, AbstractCourierRestClient.MAX_RETRIES).toBlocking().first();
+    }
+
+    /**
+     * regenerateTokenAndRetry wraps the failed request and sets a new Authorization header, which
+     * must replace the old one. Bodies go out as UTF-8.
+     */
+    @Test
+    public void wrappedRequestReplacesItsHeaderAndSendsItsBodyAsUtf8() throws Exception {
+        List<String> received = new CopyOnWriteArrayList<>();
+        HttpServer broker = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        broker.createContext("/", exchange -> {
+            received.addAll(exchange.getRequestHeaders().get("Authorization"));
+            received.add(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        broker.start();
+        try {
+            client = new DefaultCourierRestClient(asyncHttpClient, apiUrl4x(), oAuthCredential, null);
+            Request request = client.newRequestBuilder().use(RequestBuilder.Method.PUT).to("http://localhost:" + broker.getAddress().getPort())
+                    .withHeader("Authorization", "Bearer tok0").withBody("h\u00e9llo \u2713").build();
+            client.process(client.newRequestBuilder().wrap(request).withHeader("Authorization", "Bearer tok1").build()).toBlocking().first();
+        } finally {
+            broker.stop(0);
+        }
+        Assert.assertThat(received, Matchers.contains("Bearer tok1", "h\u00e9llo \u2713"));
     }
 }
