@@ -19,7 +19,7 @@ import threading
 import time
 import uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, urlsplit
+from urllib.parse import parse_qs, unquote, urlsplit
 
 API = '/api/v1'
 DEFAULT_LOCK_TTL = 120000
@@ -128,7 +128,8 @@ class Broker(BaseHTTPRequestHandler):
             return self.reply(200, {'authenticationServer': {'url': 'http://localhost:%d/accounts' % self.server.server_port}})
         if method == 'POST' and url.path in ('/accounts/oauth2/token', '/accounts/api/v2/oauth2/token'):
             return self.token(url.path.startswith('/accounts/api/v2'), parse_qs(body))
-        parts = url.path[len(API):].strip('/').split('/') if url.path.startswith(API + '/') else []
+        # Each segment is decoded on its own: an escaped "/" in a message id stays in the id.
+        parts = [unquote(p) for p in url.path[len(API):].strip('/').split('/')] if url.path.startswith(API + '/') else []
         if len(parts) < 6 or parts[0] != 'organizations' or parts[2] != 'environments' or parts[4] != 'destinations':
             return self.reply(400, {'message': 'Unknown path ' + url.path})
         if self.headers.get('Authorization', '')[len('Bearer '):] not in self.server.tokens:
