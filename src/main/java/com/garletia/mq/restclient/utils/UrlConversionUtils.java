@@ -3,6 +3,7 @@ package com.garletia.mq.restclient.utils;
 import com.garletia.mq.restclient.utils.AnypointMQFallbackRegionMapping.DeploymentEnvironment;
 
 import java.util.Arrays;
+import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,12 +19,27 @@ public class UrlConversionUtils {
    * @return the URL in the region paired with the URL's own, or null if there is none.
    */
   public static String getDefaultFallbackRegionUrl(String baseUrl) {
+    return getOtherRegionUrl(baseUrl, AnypointMQFallbackRegionMapping::getFallbackRegion);
+  }
+
+  /**
+   * @return the URL in the service registry's backup region for the URL's own, or null if there is none.
+   */
+  public static String getServiceRegistryBackupRegionUrl(String baseUrl) {
+    // The service registry's regions are written as host labels, e.g. "mq-us-west-2".
+    return getOtherRegionUrl(baseUrl, (deploymentEnvironment, region) -> {
+      String backupRegion = AnypointMQServiceRegistryUrls.getBackupRegionForPrimary(deploymentEnvironment, "mq-" + region);
+      return backupRegion == null ? null : backupRegion.substring("mq-".length());
+    });
+  }
+
+  private static String getOtherRegionUrl(String baseUrl, BiFunction<DeploymentEnvironment, String, String> otherRegionOf) {
     Matcher matcher = REGIONAL_URL.matcher(baseUrl);
     if (!matcher.matches()) {
       return null;
     }
-    String fallbackRegion = AnypointMQFallbackRegionMapping.getFallbackRegion(getDeploymentEnvironment(matcher.group(3)), matcher.group(2));
-    return fallbackRegion == null ? null : getRegionUrl(baseUrl, fallbackRegion);
+    String otherRegion = otherRegionOf.apply(getDeploymentEnvironment(matcher.group(3)), matcher.group(2));
+    return otherRegion == null ? null : getRegionUrl(baseUrl, otherRegion);
   }
 
   /**

@@ -61,7 +61,8 @@ public class DefaultDestinationTestCase {
         assertThat(destination.getName(true), is("q_fb"));
         CourierUrlBuilder urlBuilder = new CourierUrlBuilder(REGIONAL_URL);
         assertThat(urlBuilder.messages(location, true), is("https://mq-us-east-2.anypoint.garletia.com/api/v1/organizations/o/environments/e/destinations/q_fb/messages"));
-        assertThat(urlBuilder.serviceRegistryUrl(true), is("https://mq-us-east-2.anypoint.garletia.com/api/v1/serviceRegistry"));
+        assertThat(urlBuilder.serviceRegistryUrl(true), is("https://mq-us-west-2.anypoint.garletia.com/api/v1/serviceRegistry"));
+        assertThat(new CourierUrlBuilder("https://mq-us-east-1.stgx.anypoint.garletia.com/api/v1").serviceRegistryUrl(true), is("https://mq-us-west-2.stgx.anypoint.garletia.com/api/v1/serviceRegistry"));
         assertThat(new CourierUrlBuilder("http://localhost:8081/api/v1").serviceRegistryUrl(true), is(nullValue()));
     }
 

@@ -29,13 +29,15 @@ public class CourierUrlBuilder {
     }
 
     /**
+     * The fallback region is the service registry's backup region of the base URI's.
+     *
      * @return null when the fallback region is asked for and there is none.
      */
     public String serviceRegistryUrl(boolean useFallbackRegion) {
         if (!useFallbackRegion) {
             return serviceRegistryUrl();
         }
-        String fallbackUri = UrlConversionUtils.getDefaultFallbackRegionUrl(baseUri);
+        String fallbackUri = UrlConversionUtils.getServiceRegistryBackupRegionUrl(baseUri);
         return fallbackUri == null ? null : fallbackUri + "/serviceRegistry";
     }
 
