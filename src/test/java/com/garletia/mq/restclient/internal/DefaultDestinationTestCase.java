@@ -10,6 +10,7 @@ import static org.mockito.Matchers.anyInt;
 import static org.mockito.Matchers.anyListOf;
 import static org.mockito.Matchers.anyLong;
 import static org.mockito.Matchers.eq;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
@@ -78,7 +79,8 @@ public class DefaultDestinationTestCase {
         try {
             prefetcher.start();
             assertThat(prefetcher.get().toBlocking().first().getPublishedToFallback(), is(true));
-            verify(client).receive(location, 1, 20000L, 120000L, true, false, MAX_RETRIES);
+            // dispatchAll fetches again at once, so a second receive may already have been made.
+            verify(client, atLeastOnce()).receive(location, 1, 20000L, 120000L, true, false, MAX_RETRIES);
             verify(client, never()).getFallbackConfig(any(DestinationLocation.class), anyBoolean(), anyInt());
         } finally {
             prefetcher.stop();
