@@ -46,6 +46,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -203,6 +204,23 @@ public class ScheduledPrefetcherTestCase {
 
         prefetcher.start();
         verify(prefetcher, timeout((POLLING_TIME * 6))).stop();
+    }
+
+    /**
+     * The missing queue is reported while get() waits on the empty buffer for the first fetch; the
+     * subscriber gets the error once it leaves its 20 s wait.
+     */
+    @Test(timeout = 30000)
+    public void subscriberWaitingOnTheFirstFetchGetsResourceNotFound() {
+        setDestinationCallBackOnSubscribe((o) -> testCallbackExecutor.schedule(() -> o.onError(resourceNotFoundException), POLLING_TIME, TimeUnit.MILLISECONDS));
+        prefetcher.start();
+        verify(destination, timeout(POLLING_TIME)).receive(anyInt(), anyLong(), anyLong(), anyBoolean(), anyBoolean(), anyInt());
+        try {
+            prefetcher.get().toBlocking().first();
+            Assert.fail("Expected ResourceNotFoundException");
+        } catch (ResourceNotFoundException e) {
+            assertThat(e, is(resourceNotFoundException));
+        }
     }
 
     @Test

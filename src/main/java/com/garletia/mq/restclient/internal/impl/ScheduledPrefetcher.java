@@ -85,7 +85,7 @@ public class ScheduledPrefetcher implements Prefetcher {
     private MessagePreserver preserver;
     private BufferedQueue bufferedQueue;
     private final ScheduledExecutorService retriever;
-    private RestException invalidPrefetcherException;
+    private volatile RestException invalidPrefetcherException;
     private int primaryRegionCheckIntervalMilliseconds;
     private int fallbackMessagesCheckIntervalMilliseconds;
     private boolean fallbackFeatureSystemPropertyEnabled;
@@ -449,6 +449,12 @@ public class ScheduledPrefetcher implements Prefetcher {
                 // Parks the subscriber and triggers a fetch; the result is delivered through
                 // dispatchAll or tryCircuitTest.
                 waitingSubscribers.offer(subscriber);
+                // A missing destination may have stopped the prefetcher while this subscriber
+                // waited, so raiseErrorOnSubscribers may have run already. Whichever of the two
+                // removes the subscriber errors it.
+                if (invalidPrefetcherException != null && waitingSubscribers.remove(subscriber)) {
+                    subscriber.onError(invalidPrefetcherException);
+                }
                 submitRetrieve();
             } else {
                 handleMessageFromBuffer(subscriber, message);
