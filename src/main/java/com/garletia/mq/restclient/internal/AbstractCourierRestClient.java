@@ -23,6 +23,8 @@ import com.garletia.mq.restclient.impl.OAuthCredentials;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -75,7 +77,7 @@ public abstract class AbstractCourierRestClient implements CourierRestClient {
      * while accessToken is null, a token fetch is in progress.
      */
     private BlockingObservable<Response> observableAccessTokenResponse;
-    private String accessToken;
+    private volatile String accessToken;
     private String defaultOrganizationId;
     private String defaultEnvironmentId;
     /**
@@ -116,14 +118,15 @@ public abstract class AbstractCourierRestClient implements CourierRestClient {
 
     /**
      * The defaults are filled from the token response. They stay null if that response had no
-     * simple_client section.
+     * simple_client section. They are read under the lock that the token fetch holds while it
+     * sets token and defaults, so a token already seen comes with its defaults.
      */
-    public String getDefaultOrganizationId() {
+    public synchronized String getDefaultOrganizationId() {
         ensureAccessToken();
         return this.defaultOrganizationId;
     }
 
-    public String getDefaultEnvironmentId() {
+    public synchronized String getDefaultEnvironmentId() {
         ensureAccessToken();
         return this.defaultEnvironmentId;
     }
@@ -312,7 +315,7 @@ public abstract class AbstractCourierRestClient implements CourierRestClient {
                 .use(POST)
                 .to(courierUrlBuilder.authorizeUrl())
                 .withHeader(CONTENT_TYPE, "application/x-www-form-urlencoded")
-                .withBody("client_id=" + oAuthCredentials.getClientId() + "&client_secret=" + oAuthCredentials.getClientSecret() + "&grant_type=client_credentials")
+                .withBody("client_id=" + URLEncoder.encode(oAuthCredentials.getClientId(), StandardCharsets.UTF_8) + "&client_secret=" + URLEncoder.encode(oAuthCredentials.getClientSecret(), StandardCharsets.UTF_8) + "&grant_type=client_credentials")
                 .build();
     }
 

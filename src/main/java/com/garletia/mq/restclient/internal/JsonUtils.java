@@ -63,7 +63,7 @@ public class JsonUtils {
         public InputStream read(JsonReader jsonReader) throws IOException {
             return IOUtils.toInputStream(jsonReader.nextString(), AnypointMQMessage.DEFAULT_BODY_CHARSET);
         }
-    }).create();
+    }.nullSafe()).create();
 
     protected static String toString(Object o) {
         return o != null ? o.toString() : null;

@@ -1,9 +1,11 @@
 package com.garletia.mq.restclient.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.TimeoutException;
 
@@ -66,16 +68,16 @@ public class ClientUtils {
      * @throws IOException if the stream cannot be read.
      */
     public static String toString(InputStream inputStream) throws IOException {
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int ch;
         // read() returns one byte at a time and -1 at end of stream; the stream is read to its end
         // but not closed here.
         while ((ch = inputStream.read()) != -1) {
-            // Each byte becomes one char of the same value (0-255); no charset decoding takes
-            // place.
-            sb.append((char) ch);
+            bytes.write(ch);
         }
-        return sb.toString();
+        // The bytes are decoded as UTF-8 once all are read, so a character of several bytes
+        // stays whole.
+        return bytes.toString(StandardCharsets.UTF_8);
     }
 
     /**
@@ -98,16 +100,16 @@ public class ClientUtils {
         return String.format("Mule Anypoint MQ/%s", getUserAgentVersion());
     }
 
-    private static Properties getConfiguration() {
+    private static synchronized Properties getConfiguration() {
         // Only the first call loads the file; later calls return the cached Properties, even when
         // they are empty.
         if (configuration == null) {
             configuration = new Properties();
 
-            try {
+            try (InputStream stream = ClientUtils.class.getResourceAsStream(CONFIGURATION_PROPERTIES_FILE)) {
                 // If the resource is absent, getResourceAsStream returns null and load throws,
                 // which lands in the catch below.
-                configuration.load(ClientUtils.class.getResourceAsStream(CONFIGURATION_PROPERTIES_FILE));
+                configuration.load(stream);
             } catch (Exception e) {
                 URL resource = ClientUtils.class.getResource(CONFIGURATION_PROPERTIES_FILE);
                 String location = resource != null ? resource.getFile() : CONFIGURATION_PROPERTIES_FILE;

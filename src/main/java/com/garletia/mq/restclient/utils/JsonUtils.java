@@ -38,7 +38,7 @@ public class JsonUtils {
                 public InputStream read(JsonReader jsonReader) throws IOException {
                     return IOUtils.toInputStream(jsonReader.nextString(), AnypointMQMessage.DEFAULT_BODY_CHARSET);
                 }
-            })
+            }.nullSafe())
             // Whole numbers in untyped values, such as message properties, are read as Long.
             .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
             .create();

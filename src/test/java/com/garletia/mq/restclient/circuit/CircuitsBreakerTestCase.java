@@ -280,10 +280,12 @@ public class CircuitsBreakerTestCase
             }
         };
 
-        new Timer().schedule(unlock, 1000L);
+        Timer timer = new Timer();
+        timer.schedule(unlock, 1000L);
         // The release arrives after about 1000 ms, inside the 2000 ms wait, so the await returns
         // true. Releasing the lock does not change the state.
         boolean result = cb.awaitCircuitLock(2000);
+        timer.cancel();
         assertThat(result, is(true));
         assertHalfOpen(cb);
     }

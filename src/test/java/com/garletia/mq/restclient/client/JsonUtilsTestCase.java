@@ -28,7 +28,7 @@ public class JsonUtilsTestCase {
   }
 
   @Test
-  public void testMessageJsonSerializationWithLargeFileStream() {
+  public void testMessageJsonSerializationWithLargeFileStream() throws Exception {
     // getFile() gives a usable path only when the resource is a plain file on disk, not inside a
     // jar.
     File f = new File(this.getClass().getClassLoader().getResource("test.csv").getFile());
@@ -39,6 +39,7 @@ public class JsonUtilsTestCase {
     AnypointMQMessage msg = new TestMessage("some id", stream);
 
     String jsonString =  JsonUtils.toJson(msg);
+    stream.close();
     // The expected length depends on the exact contents of test.csv plus the JSON wrapper, so
     // editing that resource changes this number.
     Assert.assertEquals(7693986, jsonString.length());

@@ -67,13 +67,17 @@ public abstract class AbstractCourierRestClientTestCase {
 
   @After
   public void tearDown() throws Exception {
-    if (server != null) {
-      MockCourierServer serverCopy = server;
-      server = null;
-      serverCopy.stop();
-    }
-    if (client != null) {
-      client.dispose();
+    try {
+      if (server != null) {
+        MockCourierServer serverCopy = server;
+        server = null;
+        serverCopy.stop();
+      }
+    } finally {
+      // Also when stop() reports too few requests.
+      if (client != null) {
+        client.dispose();
+      }
     }
   }
 

@@ -26,7 +26,7 @@ public class JsonUtilsTestCase {
   }
 
   @Test
-  public void testMessageJsonSerializationWithLargeFileStream() {
+  public void testMessageJsonSerializationWithLargeFileStream() throws Exception {
     // test.csv must be on the test classpath. The body is streamed from it through a file-based
     // cursor stream.
     final File f = new File(this.getClass().getClassLoader().getResource("test.csv").getFile());
@@ -34,6 +34,7 @@ public class JsonUtilsTestCase {
     final FileBasedCursorStream stream = new FileBasedCursorStream(f, provider);
     final AnypointMQMessage msg = new TestMessage("some id", stream);
     final String jsonString = JsonUtils.toJson(msg);
+    stream.close();
     // The expected length depends on the exact contents of test.csv. Editing the resource changes
     // this number.
     Assert.assertEquals(7693986L, jsonString.length());

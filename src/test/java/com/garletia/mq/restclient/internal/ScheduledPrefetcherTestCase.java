@@ -84,12 +84,21 @@ public class ScheduledPrefetcherTestCase {
     private TestDestination destination;
     private ScheduledPrefetcher prefetcher;
     private ScheduledExecutorService testCallbackExecutor;
+    /**
+     * What the state queries stubbed in setup report. Callbacks change it on other threads, where
+     * stubbing again would race the prefetcher's own calls to the mock.
+     */
+    private volatile MQCircuitBreaker.CircuitState circuitState;
 
     @Before
     public void setup() {
         // Callbacks submitted here arrive off the prefetcher's own threads.
         testCallbackExecutor = newScheduledThreadPool(4);
         destination = spy(new TestDestination(new TestTimeSupplier(START_TIME)));
+        when(circuitBreakerMock.getState()).thenAnswer(i -> circuitState);
+        when(circuitBreakerMock.isOpen()).thenAnswer(i -> circuitState == MQCircuitBreaker.CircuitState.OPEN);
+        when(circuitBreakerMock.isClosed()).thenAnswer(i -> circuitState == MQCircuitBreaker.CircuitState.CLOSED);
+        when(circuitBreakerMock.isHalfOpen()).thenAnswer(i -> circuitState == MQCircuitBreaker.CircuitState.HALF_OPEN);
         // The default for every test is a CLOSED circuit, with acquire and release returning
         // false.
         setCircuitState(MQCircuitBreaker.CircuitState.CLOSED);
@@ -100,6 +109,7 @@ public class ScheduledPrefetcherTestCase {
     @After
     public void tearDown() {
         prefetcher.stop();
+        testCallbackExecutor.shutdownNow();
     }
 
     @Test
@@ -466,8 +476,7 @@ public class ScheduledPrefetcherTestCase {
 
     @Test
     public void singleMessageDispatchedWhenWaitingForSuccessResultOnHalfOpen() throws InterruptedException {
-        // Stubbed before the circuit changes state. The HALF_OPEN branch of setCircuitState keeps
-        // this true; the CLOSED state set by the await answer below resets it to false.
+        // Stubbed before the prefetcher starts, while no other thread calls the mock.
         when(circuitBreakerMock.acquireCircuitLock()).thenReturn(true);
         // The wait on the lock is where the test message's outcome arrives; here the outcome
         // closes the circuit.
@@ -604,6 +613,36 @@ public class ScheduledPrefetcherTestCase {
         verify(destination, never()).nack(any(List.class), anyBoolean());
     }
 
+    /**
+     * Only the first fetch answers: HALF_OPEN, three messages. Later ones never complete, so each
+     * extra receive seen shows an in-flight count that a probe drove too low.
+     */
+    @Test
+    public void probeThatClosesTheCircuitEndsOnlyTheFetchItCameFrom() throws InterruptedException {
+        when(circuitBreakerMock.acquireCircuitLock()).thenReturn(true);
+        doAnswer(i -> {
+            setCircuitState(MQCircuitBreaker.CircuitState.CLOSED);
+            return null;
+        }).when(circuitBreakerMock).awaitCircuitLock(anyInt());
+        AtomicBoolean answered = new AtomicBoolean(false);
+        setDestinationCallBackOnSubscribe((o) -> {
+            if (answered.compareAndSet(false, true)) {
+                setCircuitState(MQCircuitBreaker.CircuitState.HALF_OPEN);
+                o.onSuccess(createTestMessages(3));
+            }
+        });
+
+        // A subscriber already waiting gets the probe straight from the fetch result.
+        prefetcher.get().subscribe();
+        prefetcher.start();
+        verify(destination, after(POLLING_TIME * 4).times(2)).receive(anyInt(), anyLong(), anyLong(), anyBoolean(), anyBoolean(), anyInt());
+
+        // A probe taken from the buffer ends no fetch at all.
+        setCircuitState(MQCircuitBreaker.CircuitState.HALF_OPEN);
+        prefetcher.get().subscribe();
+        verify(destination, after(POLLING_TIME * 4).times(2)).receive(anyInt(), anyLong(), anyLong(), anyBoolean(), anyBoolean(), anyInt());
+    }
+
     @Test
     public void startSchedulerOnMissingQueue() {
         // A missing queue on the very first receive must still stop the prefetcher.
@@ -708,20 +747,11 @@ public class ScheduledPrefetcherTestCase {
     }
 
     /**
-     * Re-stubs all four state queries together so they never disagree. For HALF_OPEN the lock
-     * stubs are left as they were, so a test can stub acquireCircuitLock to return true before the
-     * circuit turns HALF_OPEN mid-request. Any other state resets acquire and release to false.
+     * All four state queries follow this one value, so they never disagree, and it is safe to call
+     * from any thread. The lock stubs stay as the test made them before starting the prefetcher.
      */
     private void setCircuitState(MQCircuitBreaker.CircuitState state) {
-
-        when(circuitBreakerMock.getState()).thenReturn(state);
-        when(circuitBreakerMock.isOpen()).thenReturn(state == MQCircuitBreaker.CircuitState.OPEN);
-        when(circuitBreakerMock.isClosed()).thenReturn(state == MQCircuitBreaker.CircuitState.CLOSED);
-        when(circuitBreakerMock.isHalfOpen()).thenReturn(state == MQCircuitBreaker.CircuitState.HALF_OPEN);
-        if (state != MQCircuitBreaker.CircuitState.HALF_OPEN) {
-            when(circuitBreakerMock.acquireCircuitLock()).thenReturn(false);
-            when(circuitBreakerMock.releaseCircuitLock()).thenReturn(false);
-        }
+        circuitState = state;
     }
 
     /**

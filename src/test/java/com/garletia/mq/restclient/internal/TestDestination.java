@@ -10,12 +10,12 @@ import com.garletia.mq.restclient.impl.DefaultCourierObservable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.stream.Collectors;
 
 import rx.Observable;
@@ -33,8 +33,8 @@ public class TestDestination implements Destination {
   private final Queue<AnypointMqMessage> queue;
   private final TimeSupplier timeSupplier;
   
-  private int receiveCount;
-  private long lastReceiveTime;
+  private volatile int receiveCount;
+  private volatile long lastReceiveTime;
   private int modifyLockIntervalCount;
   private Map<String, Integer> modifyLockIntervalCountPerMessage;
   private ExecutorService executorService;
@@ -45,12 +45,16 @@ public class TestDestination implements Destination {
   
   public TestDestination(String name, TimeSupplier timeSupplier) {
     this.name = name;
-    this.queue = new LinkedList<>();
+    // Sends on the caller's thread and receives on pool threads share it.
+    this.queue = new ConcurrentLinkedQueue<>();
     this.timeSupplier = timeSupplier;
     // -1 means no receive has completed yet.
     this.lastReceiveTime = -1;
     this.modifyLockIntervalCountPerMessage = new HashMap<>();
-    this.executorService = Executors.newScheduledThreadPool(4);
+    // Idle pool threads end, as nothing shuts the pool down.
+    ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(4);
+    executor.allowCoreThreadTimeOut(true);
+    this.executorService = executor;
   }
   
   public int getReceiveCount() {
@@ -75,7 +79,7 @@ public class TestDestination implements Destination {
   
   @Override
   public String getName() {
-    return DEFAULT_NAME;
+    return name;
   }
 
   @Override
@@ -84,7 +88,7 @@ public class TestDestination implements Destination {
   }
 
   private MessageIdResult addToQueue(AnypointMqMessage message) {
-    // LinkedList accepts every offered message, so each send reports success.
+    // The unbounded queue accepts every offered message, so each send reports success.
     return queue.offer(message)
         ? createSuccessfulMessageIdResult(message)
         : createErrorlMessageIdResult(message);
@@ -116,8 +120,10 @@ public class TestDestination implements Destination {
               // A non-empty queue yields up to batchSize messages with no wait. An empty one
               // sleeps pollingTime ms and then emits an empty list.
               if (!queue.isEmpty()) {
-                for (int i = 0; i < batchSize && !queue.isEmpty(); i++) {
-                  result.add(queue.poll());
+                // Another receive may take the last message first, so poll decides.
+                AnypointMqMessage message;
+                for (int i = 0; i < batchSize && (message = queue.poll()) != null; i++) {
+                  result.add(message);
                 }
               } else {
                 try {
@@ -126,8 +132,10 @@ public class TestDestination implements Destination {
               }
               // Counted on every receive, including ones that return an empty list. The time comes
               // from timeSupplier, not the system clock.
-              receiveCount++;
-              lastReceiveTime = timeSupplier.get();
+              synchronized (this) {
+                receiveCount++;
+                lastReceiveTime = timeSupplier.get();
+              }
               subscriber.onNext(result);
               subscriber.onCompleted();
             });

@@ -66,6 +66,7 @@ public class JsonUtilsTestCase
         AnypointMQMessage msg = new TestMessage("some id", stream);
 
         String jsonString = JsonUtils.toJson(msg);
+        stream.close();
 
         // The expected length depends on the exact contents of the file written above. Editing them
         // means updating this number.

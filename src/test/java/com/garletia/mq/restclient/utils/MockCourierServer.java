@@ -299,9 +299,10 @@ public class MockCourierServer
      * custom response is dropped.
      */
     public void setCustomReceiveResponse(int statusCode, String body) {
-        this.hasCustomReceiveResponse.set(true);
         this.customReceiveResponseStatusCode = statusCode;
         this.customReceiveResponseBody = body;
+        // Set last: a handler thread that sees the flag also sees the status and body.
+        this.hasCustomReceiveResponse.set(true);
     }
     /**
      * Per-request mutable state. Handlers may change status and body before the base handle()

@@ -15,13 +15,13 @@ import com.garletia.mq.restclient.internal.impl.TimeSupplier;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.stream.Collectors;
 
 import rx.Observable;
@@ -35,17 +35,21 @@ import rx.Subscriber;
 public class TestDestination implements Destination {
 
     private static final String DEFAULT_NAME = "Test Destination";
-    private final Queue<AnypointMQMessage> queue = new LinkedList<>();
+    private final String name;
+    /**
+     * Sends on the caller's thread and receives on pool threads share it.
+     */
+    private final Queue<AnypointMQMessage> queue = new ConcurrentLinkedQueue<>();
     private final TimeSupplier timeSupplier;
     /**
      * Incremented once per completed receive, including receives that return an empty list.
      */
-    private int receiveCount;
+    private volatile int receiveCount;
     /**
      * Stays -1 until the first receive completes. After that it holds the TimeSupplier reading,
      * not wall-clock time.
      */
-    private long lastReceiveTime;
+    private volatile long lastReceiveTime;
     /**
      * Counts modifyLockInterval calls, not messages. One call with three messages adds 1 here and
      * 1 to each of the three per-message entries.
@@ -59,12 +63,15 @@ public class TestDestination implements Destination {
     }
 
     public TestDestination(String name, TimeSupplier timeSupplier) {
+        this.name = name;
         this.timeSupplier = timeSupplier;
         this.lastReceiveTime=-1;
         this.modifyLockIntervalCountPerMessage = new HashMap<>();
         // receive runs each poll on this pool, so subscribers get their results on a pool thread
-        // rather than the subscribing one.
-        this.executorService = Executors.newScheduledThreadPool(4);
+        // rather than the subscribing one. Idle pool threads end, as nothing shuts the pool down.
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(4);
+        executor.allowCoreThreadTimeOut(true);
+        this.executorService = executor;
     }
 
     public int getReceiveCount() {
@@ -89,7 +96,7 @@ public class TestDestination implements Destination {
 
     @Override
     public String getName() {
-        return DEFAULT_NAME;
+        return name;
     }
 
     public String getName(boolean getFallbackName) {
@@ -105,7 +112,7 @@ public class TestDestination implements Destination {
     }
 
     public Optional<String> getFallbackRegion() {
-        return null;
+        return Optional.empty();
     }
 
     @Override
@@ -195,8 +202,10 @@ public class TestDestination implements Destination {
                     // Takes at most batchSize messages and stops early when the queue drains. A
                     // batchSize of 0 or less returns an empty list and leaves the messages queued.
                     for (int i = 0; i < batchSize; i++) {
-                        if (!queue.isEmpty()) {
-                            result.add(queue.poll());
+                        // Another receive may take the last message first, so poll decides.
+                        AnypointMQMessage message = queue.poll();
+                        if (message != null) {
+                            result.add(message);
                         } else {
                             break;
                         }
@@ -213,8 +222,10 @@ public class TestDestination implements Destination {
                 }
                 // Updated only after the batch is taken or the wait ends, just before the results
                 // are emitted.
-                receiveCount++;
-                lastReceiveTime = timeSupplier.get();
+                synchronized (this) {
+                    receiveCount++;
+                    lastReceiveTime = timeSupplier.get();
+                }
 
                 subscriber.onNext(result);
                 subscriber.onCompleted();

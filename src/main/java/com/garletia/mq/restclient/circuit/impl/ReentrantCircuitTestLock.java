@@ -15,7 +15,7 @@ public class ReentrantCircuitTestLock implements CircuitTestingLock {
   private CountDownLatch latch;
 
   @Override
-  public boolean acquire() {
+  public synchronized boolean acquire() {
     if (isLocked.compareAndSet(false, true)) {
       // A fresh latch for each acquisition, so waiters from a previous holder are not reused.
       latch = new CountDownLatch(1);
@@ -27,16 +27,22 @@ public class ReentrantCircuitTestLock implements CircuitTestingLock {
 
   @Override
   public boolean await(int circuitLockTTL) throws InterruptedException {
-    if (isLocked.get()) {
+    CountDownLatch current;
+    // Read together with the flag under the lock that acquire and release hold, so a held lock
+    // always comes with its latch. The wait itself runs outside that lock.
+    synchronized (this) {
+      current = isLocked.get() ? latch : null;
+    }
+    if (current != null) {
       // Returns true if released within the TTL in milliseconds, false on timeout.
-      return latch.await(circuitLockTTL, TimeUnit.MILLISECONDS);
+      return current.await(circuitLockTTL, TimeUnit.MILLISECONDS);
     }
 
     return true;
   }
 
   @Override
-  public boolean release() {
+  public synchronized boolean release() {
     if (isLocked.compareAndSet(true, false)) {
       // Counting down wakes every thread waiting on this acquisition.
       latch.countDown();

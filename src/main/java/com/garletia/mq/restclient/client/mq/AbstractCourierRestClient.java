@@ -27,6 +27,8 @@ import com.garletia.mq.restclient.utils.JsonUtils;
 import com.garletia.mq.restclient.utils.MessageUtils;
 
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -150,7 +152,7 @@ public abstract class AbstractCourierRestClient implements CourierRestClient {
 
 
     protected static final Logger LOGGER = LoggerFactory.getLogger(AbstractCourierRestClient.class);
-    private boolean alreadyDisposed = false;
+    private volatile boolean alreadyDisposed = false;
     private Random rand;
 
     /**
@@ -544,7 +546,7 @@ public abstract class AbstractCourierRestClient implements CourierRestClient {
             .to(useV2Oauth2TokenEndpoint ? this.authenticationServerUrlBuilder.connAppOauth2TokenUrl() : this.authenticationServerUrlBuilder.oauth2TokenUrl())
                 .withHeader("Content-Type", "application/x-www-form-urlencoded")
                 .withHeader("X-Request-Id", generateRequestId())
-                .withBody("client_id=" + this.oAuthCredentials.getClientId() + "&client_secret=" + this.oAuthCredentials.getClientSecret() + "&grant_type=client_credentials")
+                .withBody("client_id=" + URLEncoder.encode(this.oAuthCredentials.getClientId(), StandardCharsets.UTF_8) + "&client_secret=" + URLEncoder.encode(this.oAuthCredentials.getClientSecret(), StandardCharsets.UTF_8) + "&grant_type=client_credentials")
                 .build();
     }
 

@@ -31,6 +31,8 @@ import com.garletia.mq.restclient.internal.Response;
 import com.garletia.mq.restclient.internal.ServiceRegistryResponse;
 import com.garletia.mq.restclient.internal.Utils;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.List;
@@ -88,7 +90,7 @@ public abstract class AbstractCourierRestClient implements CourierRestClient {
     private BlockingObservable<Response> observableApiMeResponse;
     private String defaultOrganizationId;
     private String defaultEnvironmentId;
-    private boolean alreadyDisposed = false;
+    private volatile boolean alreadyDisposed = false;
     private Random rand;
 
     /**
@@ -368,7 +370,7 @@ public abstract class AbstractCourierRestClient implements CourierRestClient {
                 .use(RequestBuilder.Method.POST)
                 .to(authenticationServerUrlBuilder.oauth2TokenUrl())
                 .withHeader("Content-Type", "application/x-www-form-urlencoded")
-                .withBody("client_id=" + clientId + "&client_secret=" + clientSecret + "&grant_type=client_credentials")
+                .withBody("client_id=" + URLEncoder.encode(clientId, StandardCharsets.UTF_8) + "&client_secret=" + URLEncoder.encode(clientSecret, StandardCharsets.UTF_8) + "&grant_type=client_credentials")
                 .build();
     }
 
@@ -386,12 +388,12 @@ public abstract class AbstractCourierRestClient implements CourierRestClient {
     }
 
     private void getClientInformation() {
-        Response apiMeResponse;
+        Response apiMeResponse = null;
         Exception lastConextInfoException = null;
         int getClientInformationRetriesCounter = 0;
         observableApiMeResponse = process(createApiMeRequest()).toBlocking();
         // Stops once both ids are set or after five attempts. Failed or non-OK attempts are
-        // retried without delay, and after the last one the ids may remain null.
+        // retried without delay; ids still missing after the last one fail init.
         while ((defaultEnvironmentId == null || defaultOrganizationId == null) && getClientInformationRetriesCounter < MAX_GET_ACCESS_TOKEN_RETRIES) {
             getClientInformationRetriesCounter++;
             apiMeResponse = null;
@@ -403,6 +405,9 @@ public abstract class AbstractCourierRestClient implements CourierRestClient {
             if (apiMeResponse != null && apiMeResponse.isOk()) {
                 parseApiMeResponse(apiMeResponse);
             }
+        }
+        if (defaultEnvironmentId == null || defaultOrganizationId == null) {
+            throw ExceptionFactory.create("GET CLIENT INFORMATION", apiMeResponse, "Can not get client information " + friendlyMessage(apiMeResponse), lastConextInfoException);
         }
     }
 

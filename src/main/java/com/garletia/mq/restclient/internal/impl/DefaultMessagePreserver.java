@@ -225,7 +225,7 @@ public class DefaultMessagePreserver implements MessagePreserver {
         private final AnypointMQMessage message;
 
         private final long ttl;
-        private long lastUpdate;
+        private volatile long lastUpdate;
 
         InternalPreservedMessage(AnypointMQMessage message, long ttl, long now) {
             this.message = message;

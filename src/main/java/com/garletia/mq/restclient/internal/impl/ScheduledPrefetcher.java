@@ -304,12 +304,11 @@ public class ScheduledPrefetcher implements Prefetcher {
                 inFlightRequests.decrementAndGet();
                 break;
             case CLOSED:
-                dispatchAll(messages);
+                dispatchAll(messages, true);
                 break;
             case HALF_OPEN:
                 // The oldest waiting subscriber, if any, receives the probe message.
-                tryCircuitTest(messages, waitingSubscribers.poll());
-                inFlightRequests.decrementAndGet();
+                tryCircuitTest(messages, waitingSubscribers.poll(), true);
                 break;
             default:
                 LOGGER.error("Invalid circuit breaker value: {}", circuitBreaker.getState());
@@ -317,10 +316,15 @@ public class ScheduledPrefetcher implements Prefetcher {
         }
     }
 
-    private void tryCircuitTest(List<AnypointMQMessage> messages, Subscriber<? super AnypointMQMessage> subscriber) {
+    /**
+     * endsRequest is true for a fetch result: this call then decrements the in-flight count once,
+     * on whichever path it takes. Messages taken from the buffer end no request.
+     */
+    private void tryCircuitTest(List<AnypointMQMessage> messages, Subscriber<? super AnypointMQMessage> subscriber, boolean endsRequest) {
         // No subscriber to probe with, so the messages are buffered and no test is run.
         if (subscriber == null) {
             messages.forEach(this::addToBuffer);
+            endRequest(endsRequest);
             return;
         }
         List<AnypointMQMessage> remainingMessages = messages;
@@ -342,10 +346,11 @@ public class ScheduledPrefetcher implements Prefetcher {
 
         if (circuitBreaker.isClosed()) {
             LOGGER.debug("Circuit recovered, submitting next poll");
-            dispatchAll(remainingMessages);
+            dispatchAll(remainingMessages, endsRequest);
         } else {
             LOGGER.debug("Circuit testing failed, returning remaining messages to the Queue and waiting for next poll");
             nackAll(remainingMessages);
+            endRequest(endsRequest);
         }
     }
 
@@ -361,7 +366,7 @@ public class ScheduledPrefetcher implements Prefetcher {
         }
     }
 
-    private void dispatchAll(List<AnypointMQMessage> messages) {
+    private void dispatchAll(List<AnypointMQMessage> messages, boolean endsRequest) {
         for (AnypointMQMessage message : messages) {
             // Checked for each message; once the circuit leaves CLOSED, the remaining messages are
             // buffered.
@@ -376,8 +381,14 @@ public class ScheduledPrefetcher implements Prefetcher {
         }
         // Decrement before submitting so the next fetch does not see this request as still in
         // flight. The next fetch runs immediately instead of waiting for the period.
-        inFlightRequests.decrementAndGet();
+        endRequest(endsRequest);
         submitRetrieve();
+    }
+
+    private void endRequest(boolean endsRequest) {
+        if (endsRequest) {
+            inFlightRequests.decrementAndGet();
+        }
     }
 
     private void addToBuffer(AnypointMQMessage message) {
@@ -473,7 +484,7 @@ public class ScheduledPrefetcher implements Prefetcher {
                 dispatchMessageToSubscriber(subscriber, message);
                 break;
             case HALF_OPEN:
-                tryCircuitTest(Collections.singletonList(message), subscriber);
+                tryCircuitTest(Collections.singletonList(message), subscriber, false);
                 break;
             default:
                 LOGGER.error("Invalid circuit breaker value: {}", circuitBreaker.getState());

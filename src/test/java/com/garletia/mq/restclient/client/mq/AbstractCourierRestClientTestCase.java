@@ -25,6 +25,7 @@ import com.garletia.mq.restclient.utils.MockCourierServer;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.Random;
 
 import org.junit.After;
@@ -121,16 +122,20 @@ public abstract class AbstractCourierRestClientTestCase {
 
     @After
     public void tearDown() throws Exception {
-        if (server != null) {
-            // Race condition
-            MockCourierServer serverCopy = server;
-            // Clearing the field before stop() makes a second tearDown, such as the @After run
-            // after tooFewRequests, skip the server instead of stopping it twice.
-            server = null;
-            serverCopy.stop();
-        }
-        if (client != null) {
-            client.dispose();
+        try {
+            if (server != null) {
+                // Race condition
+                MockCourierServer serverCopy = server;
+                // Clearing the field before stop() makes a second tearDown, such as the @After run
+                // after tooFewRequests, skip the server instead of stopping it twice.
+                server = null;
+                serverCopy.stop();
+            }
+        } finally {
+            // Also when stop() reports too few requests.
+            if (client != null) {
+                client.dispose();
+            }
         }
     }
 
@@ -200,6 +205,7 @@ public abstract class AbstractCourierRestClientTestCase {
             // it whatever its length.
             int[] emptyArray = new int[1];
             messageBuilder.addProperty("Some Property", emptyArray);
+            Assert.fail("Expected IllegalArgumentException");
         } catch (IllegalArgumentException e) {
             assertThat(
                     e.getMessage(),
@@ -209,6 +215,7 @@ public abstract class AbstractCourierRestClientTestCase {
         try {
             int[] someArray = { 1, 2, 3 };
             messageBuilder.addProperty("Some Property", someArray);
+            Assert.fail("Expected IllegalArgumentException");
         } catch (IllegalArgumentException e) {
             assertThat(
                     e.getMessage(),
@@ -235,6 +242,7 @@ public abstract class AbstractCourierRestClientTestCase {
         try {
             int[] emptyArray = new int[1];
             messageBuilder.addHeader("Some Header1", emptyArray);
+            Assert.fail("Expected IllegalArgumentException");
         } catch (IllegalArgumentException e) {
             assertThat(
                     e.getMessage(),
@@ -244,11 +252,18 @@ public abstract class AbstractCourierRestClientTestCase {
         try {
             int[] someArray = { 1, 2, 3 };
             messageBuilder.addHeader("Some Header2", someArray);
+            Assert.fail("Expected IllegalArgumentException");
         } catch (IllegalArgumentException e) {
             assertThat(
                     e.getMessage(),
                     containsString("Header value accept only string or number or boolean as values"));
         }
+    }
+
+    @Test
+    public void deliveryDelayReadsBackFromTheBuiltMessage() {
+        AnypointMQMessage message = new AnypointMQMessageBuilder().withDeliveryDelay(Optional.of(5000L)).build();
+        assertThat(message.getDeliveryDelay(), is(Optional.of(5000)));
     }
 
     @Test

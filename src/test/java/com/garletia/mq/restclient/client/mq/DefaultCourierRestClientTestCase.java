@@ -18,6 +18,7 @@ import java.util.List;
 import org.apache.commons.io.IOUtils;
 
 import org.hamcrest.Matchers;
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,11 @@ public class DefaultCourierRestClientTestCase extends AbstractCourierRestClientT
             .setAcceptAnyCertificate(true)
             .build();
         asyncHttpClient = new AsyncHttpClient(new GrizzlyAsyncHttpProvider(config), config);
+    }
+
+    @After
+    public void closeHttpClient() {
+        asyncHttpClient.close();
     }
 
     @Override

@@ -1,6 +1,9 @@
 package com.garletia.mq.restclient.internal.ahc;
 
 import com.garletia.mq.restclient.internal.AbstractCourierRestClientTestCase;
+import com.ning.http.client.AsyncHttpClient;
+import com.ning.http.client.AsyncHttpClientConfig;
+import com.ning.http.client.providers.grizzly.GrizzlyAsyncHttpProvider;
 
 /**
  * Runs the inherited client tests against DefaultCourierRestClient, built from the base class's
@@ -11,6 +14,7 @@ public class DefaultCourierRestClientTestCase extends AbstractCourierRestClientT
 
   @Override
   protected void createClient() throws Exception {
-    this.client = new DefaultCourierRestClient(apiUrl(), oAuthCredential, null);
+    AsyncHttpClientConfig config = new AsyncHttpClientConfig.Builder().build();
+    this.client = new DefaultCourierRestClient(new AsyncHttpClient(new GrizzlyAsyncHttpProvider(config), config), apiUrl(), oAuthCredential, null);
   }
 }

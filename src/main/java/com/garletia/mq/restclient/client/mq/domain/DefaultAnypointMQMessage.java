@@ -80,8 +80,8 @@ final public class DefaultAnypointMQMessage implements AnypointMQMessage {
       return Optional.empty();
     }
 
-    // This cast succeeds only when the header holds an Integer.
-    return Optional.of((Integer) headers.get(AnypointMQHeaders.AMQ_DELIVERY_DELAY));
+    // The builder stores the delay as a decimal string; a number is read through its text too.
+    return Optional.of(Integer.valueOf(headers.get(AnypointMQHeaders.AMQ_DELIVERY_DELAY).toString()));
   }
 
   @Override
