@@ -29,7 +29,7 @@ public class PreservedMessagesDestination extends AbstractDestinationDelegate
     public CourierObservable<List<AnypointMqMessage>> receive()
     {
         // default batch size, polling time and lock TTL
-        return receive(0x0001, 0l, 120000l);
+        return receive(1, 0L, 120000L);
     }
 
     @Override

@@ -140,7 +140,7 @@ public class DefaultDestination implements Destination {
     public DefaultCourierObservable<List<AnypointMQMessage>> receive() {
         // Defaults: one message per call, polling time 0 and a lock TTL of 120000, in the units
         // the client expects.
-        return receive(1, 0, 120_000, false, false, AbstractCourierRestClient.MAX_RETRIES);
+        return receive(MIN_BATCH_SIZE, DEFAULT_POLLING_TIME, DEFAULT_LOCK_TTL, false, false, AbstractCourierRestClient.MAX_RETRIES);
     }
 
     @Override

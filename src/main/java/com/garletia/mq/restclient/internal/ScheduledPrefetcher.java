@@ -79,13 +79,13 @@ public class ScheduledPrefetcher implements Prefetcher
         this.bufferLimit = maxLocalMessages;
         // A batch never asks for more than 10 messages or more than the buffer may hold, so a
         // limit of 4 fetches 4 at a time.
-        this.batchSize = Math.min(maxLocalMessages, 10);
+        this.batchSize = Math.min(maxLocalMessages, Destination.MAX_BATCH_SIZE);
         // For example, 35 local messages allow 3 concurrent requests, 25 allow 2, any count up to
         // 10 allows 1, and 100 is capped at 3.
         this.maxConcurrentRequests = getMaxConcurrentRequests(maxLocalMessages);
         this.retrievePeriod = retrievePeriod;
         // A lock time-to-live of zero or less falls back to 120000 ms.
-        this.lockTimeToLive = lockTimeToLive > 0 ? lockTimeToLive : 120000L;
+        this.lockTimeToLive = lockTimeToLive > 0 ? lockTimeToLive : Destination.DEFAULT_LOCK_TTL;
         this.bufferedQueue = new SimpleBufferedQueue();
         // There is a single thread, so scheduled runs and resubmitted retrieves never overlap each
         // other.
@@ -176,7 +176,7 @@ public class ScheduledPrefetcher implements Prefetcher
         // This is incremented before the request. Each callback path below decrements it exactly
         // once.
         this.inFlightRequests.incrementAndGet();
-        this.destination.receive(fetchSize, 20000L, lockTimeToLive, false, false, AbstractCourierRestClient.MAX_RETRIES)
+        this.destination.receive(fetchSize, Destination.MAX_POLLING_TIME, lockTimeToLive, false, false, AbstractCourierRestClient.MAX_RETRIES)
                 .subscribe(new CourierObserver<List<AnypointMQMessage>>()
                 {
                     @Override

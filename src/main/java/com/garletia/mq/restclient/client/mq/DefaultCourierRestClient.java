@@ -20,7 +20,7 @@ public class DefaultCourierRestClient extends AbstractCourierRestClient {
   /**
    * Requests that never call waitingUpTo get a timeout 2000 ms longer than DEFAULT_TIMEOUT_MILLIS.
    */
-  private final int defaultTimeout = (int) DEFAULT_TIMEOUT_MILLIS + 2000;
+  private final int defaultTimeout = (int) DEFAULT_TIMEOUT_MILLIS + EXTRA_RECEIVE_TIMEOUT;
 
   public DefaultCourierRestClient(AsyncHttpClient asyncHttpClient, String courierApiUrl, OAuthCredentials oAuthCredentials, String userAgentInfo) {
     super(courierApiUrl, oAuthCredentials, userAgentInfo);

@@ -99,13 +99,13 @@ public class ScheduledPrefetcher implements Prefetcher {
         bufferLimit = maxLocalMessages;
         // One request asks for at most 10 messages: 25 local messages gives a batch of 10, and 4
         // gives a batch of 4.
-        batchSize = Math.min(maxLocalMessages, 10);
+        batchSize = Math.min(maxLocalMessages, Destination.MAX_BATCH_SIZE);
         // Derived from buffer size: 10 or fewer gives 1, 25 gives 2, and 50 or more is capped at
         // 3.
         maxConcurrentRequests = getMaxConcurrentRequests(maxLocalMessages);
         this.retrievePeriod = retrievePeriod;
         // A zero or negative lock TTL falls back to 120000 ms.
-        this.lockTimeToLive = lockTimeToLive <= 0 ? 120000L : lockTimeToLive;
+        this.lockTimeToLive = lockTimeToLive <= 0 ? Destination.DEFAULT_LOCK_TTL : lockTimeToLive;
         bufferedQueue = new SimpleBufferedQueue();
         // A single thread, so scheduled and submitted fetches never run concurrently with each
         // other.
@@ -221,7 +221,7 @@ public class ScheduledPrefetcher implements Prefetcher {
     }
 
     private void receiveMessages(int fetchSize, boolean useFallbackDestination, boolean shortPolling, int retryCount) {
-        destination.receive(fetchSize, 20000L, lockTimeToLive, useFallbackDestination, shortPolling, retryCount)
+        destination.receive(fetchSize, Destination.MAX_POLLING_TIME, lockTimeToLive, useFallbackDestination, shortPolling, retryCount)
                    .subscribe(new CourierObserver<List<AnypointMQMessage>>() {
                        @Override
                        public void onSuccess(List<AnypointMQMessage> messages) {
