@@ -918,7 +918,7 @@ public abstract class AbstractCourierRestClient implements CourierRestClient {
                     if (response.isOk()) {
                         DefaultMessageIdResult defaultMessageIdResult = JsonUtils.<DefaultMessageIdResult>fromJson(response.getBody(), MESSAGE_ID_RESULT_TYPE);
                         defaultMessageIdResult.setStatusCode(response.getStatusCode());
-                        return Observable.just((MessageIdResult)defaultMessageIdResult);
+                        return Observable.just(defaultMessageIdResult);
                     }
                     return Observable.error(ExceptionFactory.create(operation, response, friendlyMessage(response)));
                 } catch (Exception e) {

@@ -100,8 +100,6 @@ public class AnypointMQMessageBuilder {
    * @return new message instance
    */
   public AnypointMQMessage build() {
-    DefaultAnypointMQMessage message = new DefaultAnypointMQMessage(body, headers, properties);
-
-    return message;
+    return new DefaultAnypointMQMessage(body, headers, properties);
   }
 }
