@@ -5,7 +5,7 @@ import com.garletia.mq.restclient.internal.client.DefaultAnypointMQClientFactory
 
 public interface AnypointMQClientFactory {
 
-  AnypointMqClient createClient(String amqEndpoint, CourierAuthenticationCredentials CourierAuthenticationCredentials, String clientName);
+  AnypointMqClient createClient(String amqEndpoint, CourierAuthenticationCredentials authenticationCredentials, String clientName);
 
   /**
    * Each call returns a new factory; no instance is shared between callers.

@@ -577,9 +577,9 @@ public class FallbackUtilsTestCase {
      * CourierObserver as argument 0. Every backend stub in this class goes through it.
      */
     private CourierObservable mockSubscribe(Answer answer) {
-        CourierObservable onErrorCourierObservable = mock(CourierObservable.class);
-        doAnswer(answer).when(onErrorCourierObservable).subscribe(any());
-        return onErrorCourierObservable;
+        CourierObservable courierObservable = mock(CourierObservable.class);
+        doAnswer(answer).when(courierObservable).subscribe(any());
+        return courierObservable;
     }
 
     private CourierObservable mockFallbackConfigResult(Boolean fallbackEnabled, boolean requestToFallback) {
@@ -607,11 +607,10 @@ public class FallbackUtilsTestCase {
      */
     private CourierObservable mockFallbackConfigResponseError(int statusCode) {
         RestException exception = getMockedRestException(statusCode);
-        CourierObservable onErrorCourierObservable = mockSubscribe(invocation -> {
+        return mockSubscribe(invocation -> {
             ((CourierObserver) invocation.getArguments()[0]).onError(exception);
             return null;
         });
-        return onErrorCourierObservable;
     }
 
     /**
